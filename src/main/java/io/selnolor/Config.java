@@ -608,11 +608,13 @@ public class Config {
             if (value.equals("true")) {
                 parsedValue = true;
             } else if (value.equals("false")) {
-                // A digit string outside the int range, such as 3000000000, throws
-                // NumberFormatException here, and load does not catch it.
                 parsedValue = false;
             } else if (value.matches("-?\\d+")) {
-                parsedValue = Integer.parseInt(value);
+                try {
+                    parsedValue = Integer.parseInt(value);
+                } catch (NumberFormatException e) {
+                    // A digit string outside the int range, such as 3000000000, stays a String.
+                }
             }
             map.put(key, parsedValue);
         } else {

@@ -93,7 +93,7 @@ public class ConfigTest {
         Config config = loaded("trustStore", "store.jks", "devMode", "TRUE", "httpTimeout", "5",
                 "readyTimeout", "3000000000", "helloURL", "http://localhost/", "logLevel", "fine",
                 "pluginsEnabled", "a, b,c", "vmData.a.b", "true", "vmData.c", "false",
-                "vmData.n", "-12", "noSuchField", "x");
+                "vmData.n", "-12", "vmData.ms", "1765880000000", "noSuchField", "x");
         assertEquals("store.jks", config.getTrustStore());
         assertTrue(config.isDevMode());
         assertEquals(5, config.getHTTPTimeout());
@@ -105,6 +105,7 @@ public class ConfigTest {
         assertEquals(Collections.singletonMap("b", true), vmData.get("a"));
         assertEquals(false, vmData.get("c"));
         assertEquals(-12, vmData.get("n"));
+        assertEquals("1765880000000", vmData.get("ms"));
     }
 
     @Test
